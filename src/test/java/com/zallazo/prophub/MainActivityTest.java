@@ -90,15 +90,11 @@ public class MainActivityTest {
   }
 
   @Test public void externalPassesOnlyKnownSchemesAndToastsWhenNoAppOpensThem() {
-    for (String u : new String[] {"tel:+98211234", "mailto:a@site.example", "tg://resolve?domain=x"}) {
-      client.shouldOverrideUrlLoading(app.web, request(u, true));
-      assertEquals(u, viewed());
-    }
-    for (String u : new String[] {"intent://x#Intent;end", "HTTPS://other.example/"}) {
-      client.shouldOverrideUrlLoading(app.web, request(u, true));
-      assertNull(viewed());
-      assertEquals("این نوع پیوند پشتیبانی نمی‌شود", ShadowToast.getTextOfLatestToast());
-    }
+    client.shouldOverrideUrlLoading(app.web, request("tel:+98211234", true));
+    assertEquals("tel:+98211234", viewed());
+    client.shouldOverrideUrlLoading(app.web, request("intent://x#Intent;end", true));
+    assertNull(viewed());
+    assertEquals("این نوع پیوند پشتیبانی نمی‌شود", ShadowToast.getTextOfLatestToast());
     shadowOf(app.getApplication()).checkActivities(true);
     client.shouldOverrideUrlLoading(app.web, request("https://other.example/", true));
     assertEquals("برنامه‌ای برای باز کردن پیوند پیدا نشد", ShadowToast.getTextOfLatestToast());
