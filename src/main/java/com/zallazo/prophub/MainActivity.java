@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
   // Only plain https on the site's own host (default port, no user info) stays in the WebView.
   boolean local(Uri u) {
     String host = u.getHost();
-    return "https".equalsIgnoreCase(u.getScheme()) && (("site.example".equalsIgnoreCase(host)) || ("www.site.example".equalsIgnoreCase(host))) && u.getUserInfo() == null && (u.getPort() == -1 || u.getPort() == 443);
+    return "https".equalsIgnoreCase(u.getScheme()) && ("site.example".equalsIgnoreCase(host) || "www.site.example".equalsIgnoreCase(host)) && u.getUserInfo() == null && (u.getPort() == -1 || u.getPort() == 443);
   }
   void external(Uri u) {
     // The scheme must exactly match one of five lowercase names, or only a toast is shown.
