@@ -59,6 +59,9 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public class MainActivity extends Activity {
   static final String HOME = "https://site.example/prop-hub/";
   /**
@@ -152,22 +155,22 @@ public class MainActivity extends Activity {
     LinearLayout title = new LinearLayout(this); title.setGravity(Gravity.CENTER); title.setPadding(dp(8), dp(2), dp(8), dp(2));
     ImageView icon = new ImageView(this); icon.setImageResource(R.drawable.trading_logo); title.addView(icon, dp(46), dp(46));
     TextView name = new TextView(this); name.setText(R.string.app_name); name.setTextColor(Color.WHITE); name.setTextSize(17); name.setTypeface(Typeface.DEFAULT_BOLD); name.setPadding(dp(6), 0, dp(6), 0); title.addView(name);
-    root.addView(title, -1, -2);
-    progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setProgressTintList(ColorStateList.valueOf(GOLD)); root.addView(progress, -1, dp(3));
+    root.addView(title, MATCH_PARENT, WRAP_CONTENT);
+    progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); progress.setProgressTintList(ColorStateList.valueOf(GOLD)); root.addView(progress, MATCH_PARENT, dp(3));
     // Height 0 with weight 1 gives the page area whatever the title, progress bar and nav bar
     // leave.
-    FrameLayout pageArea = new FrameLayout(this); root.addView(pageArea, new LinearLayout.LayoutParams(-1, 0, 1));
+    FrameLayout pageArea = new FrameLayout(this); root.addView(pageArea, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     // The page itself is laid out left to right, unlike the surrounding RTL views.
-    web = new WebView(this); web.setLayoutDirection(View.LAYOUT_DIRECTION_LTR); pageArea.addView(web, -1, -1);
+    web = new WebView(this); web.setLayoutDirection(View.LAYOUT_DIRECTION_LTR); pageArea.addView(web, MATCH_PARENT, MATCH_PARENT);
     error = column(); error.setBackgroundColor(NAV); error.setGravity(Gravity.CENTER); TextView message = new TextView(this); message.setTextColor(Color.WHITE); message.setText("صفحه باز نشد. اتصال اینترنت را بررسی کنید."); error.addView(message);
     error.addView(button("تلاش دوباره", v -> open(retry)));
     error.addView(button("باز کردن در مرورگر", v -> external(Uri.parse(retry))));
     // Stacked above the WebView in the same frame and hidden until a main-frame load fails.
-    error.setVisibility(View.GONE); pageArea.addView(error, -1, -1);
+    error.setVisibility(View.GONE); pageArea.addView(error, MATCH_PARENT, MATCH_PARENT);
     LinearLayout nav = new LinearLayout(this); star = button("☆ ذخیره", v -> toggle());
     Button[] navButtons = new Button[] {button("خانه", v -> open(HOME)), button("فهرست", v -> directory()), star, button("بیشتر", v -> more())};
-    for (Button item : navButtons) nav.addView(item, new LinearLayout.LayoutParams(0, -1, 1));
-    root.addView(nav, -1, dp(56)); setContentView(root);
+    for (Button item : navButtons) nav.addView(item, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+    root.addView(nav, MATCH_PARENT, dp(56)); setContentView(root);
     // JavaScript and DOM storage stay on for the site, while file and content access, mixed
     // content and extra windows are turned off.
     WebSettings settings = web.getSettings(); settings.setJavaScriptEnabled(true); settings.setDomStorageEnabled(true); settings.setAllowFileAccess(false); settings.setAllowContentAccess(false); settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); settings.setSupportMultipleWindows(false);
@@ -218,9 +221,9 @@ public class MainActivity extends Activity {
   String norm(String s) { return s.toLowerCase(Locale.ROOT).replace('\u064a', '\u06cc').replace('\u0643', '\u06a9').replace("\u200c", "").replace(" ", ""); }
   void directory() {
     LinearLayout boxes = column(); boxes.setPadding(dp(16), dp(10), dp(16), 0);
-    EditText search = new EditText(this); search.setHint("جست‌وجوی عنوان یا دسته"); search.setSingleLine(); boxes.addView(search, -1, -2);
+    EditText search = new EditText(this); search.setHint("جست‌وجوی عنوان یا دسته"); search.setSingleLine(); boxes.addView(search, MATCH_PARENT, WRAP_CONTENT);
     CheckBox starred = new CheckBox(this); starred.setText("فقط ذخیره‌شده‌ها"); boxes.addView(starred);
-    ListView results = new ListView(this); boxes.addView(results, -1, dp(390));
+    ListView results = new ListView(this); boxes.addView(results, MATCH_PARENT, dp(390));
     AlertDialog popup = new AlertDialog.Builder(this).setView(boxes).setNegativeButton("بستن", null).create();
     List<String[]> rows = new ArrayList<>();
     // Rebuilds rows and labels in step, so list position n opens rows[n]; it runs on every
@@ -235,7 +238,7 @@ public class MainActivity extends Activity {
         @Override public View getView(int position, View old, ViewGroup parent) {
           // Rows wrap, align right and use RTL text direction so the two-line label reads
           // correctly.
-          TextView row = (TextView) super.getView(position, old, parent); row.setLayoutParams(new AbsListView.LayoutParams(-1, -2)); row.setSingleLine(false); row.setTextSize(16); row.setPadding(dp(8), dp(12), dp(8), dp(12)); row.setGravity(Gravity.RIGHT); row.setTextDirection(View.TEXT_DIRECTION_RTL);
+          TextView row = (TextView) super.getView(position, old, parent); row.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); row.setSingleLine(false); row.setTextSize(16); row.setPadding(dp(8), dp(12), dp(8), dp(12)); row.setGravity(Gravity.RIGHT); row.setTextDirection(View.TEXT_DIRECTION_RTL);
           String text = getItem(position); SpannableString td = new SpannableString(text); int breakAt = text.indexOf('\n');
           // Text after the newline, the subtitle, is drawn at 78% size in a muted colour.
           if (breakAt >= 0) { td.setSpan(new RelativeSizeSpan(.78f), breakAt + 1, text.length(), 0); td.setSpan(new ForegroundColorSpan(0xff52647a), breakAt + 1, text.length(), 0); }
