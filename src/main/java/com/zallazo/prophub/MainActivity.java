@@ -151,7 +151,7 @@ public class MainActivity extends Activity {
     LinearLayout root = column(); root.setBackgroundColor(NAV);
     // From API 35 the root pads itself by system bar, cutout and keyboard insets so the title and
     // nav bar are not drawn underneath them.
-    if (Build.VERSION.SDK_INT >= 35) root.setOnApplyWindowInsetsListener((v, insets) -> { Insets i = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime()); v.setPadding(i.left, i.top, i.right, i.bottom); return insets; });
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) root.setOnApplyWindowInsetsListener((v, insets) -> { Insets i = insets.getInsets(WindowInsets.Type.systemBars() | WindowInsets.Type.displayCutout() | WindowInsets.Type.ime()); v.setPadding(i.left, i.top, i.right, i.bottom); return insets; });
     LinearLayout title = new LinearLayout(this); title.setGravity(Gravity.CENTER); title.setPadding(dp(8), dp(2), dp(8), dp(2));
     ImageView icon = new ImageView(this); icon.setImageResource(R.drawable.trading_logo); title.addView(icon, dp(46), dp(46));
     TextView name = new TextView(this); name.setText(R.string.app_name); name.setTextColor(Color.WHITE); name.setTextSize(17); name.setTypeface(Typeface.DEFAULT_BOLD); name.setPadding(dp(6), 0, dp(6), 0); title.addView(name);
