@@ -239,10 +239,10 @@ public class MainActivity extends Activity {
           // Rows wrap, align right and use RTL text direction so the two-line label reads
           // correctly.
           TextView row = (TextView) super.getView(position, old, parent); row.setLayoutParams(new AbsListView.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); row.setSingleLine(false); row.setTextSize(16); row.setPadding(dp(8), dp(12), dp(8), dp(12)); row.setGravity(Gravity.RIGHT); row.setTextDirection(View.TEXT_DIRECTION_RTL);
-          String text = getItem(position); SpannableString td = new SpannableString(text); int breakAt = text.indexOf('\n');
+          String text = getItem(position); SpannableString styled = new SpannableString(text); int breakAt = text.indexOf('\n');
           // Text after the newline, the subtitle, is drawn at 78% size in a muted colour.
-          if (breakAt >= 0) { td.setSpan(new RelativeSizeSpan(.78f), breakAt + 1, text.length(), 0); td.setSpan(new ForegroundColorSpan(0xff52647a), breakAt + 1, text.length(), 0); }
-          row.setText(td); return row; } });
+          if (breakAt >= 0) { styled.setSpan(new RelativeSizeSpan(.78f), breakAt + 1, text.length(), 0); styled.setSpan(new ForegroundColorSpan(0xff52647a), breakAt + 1, text.length(), 0); }
+          row.setText(styled); return row; } });
     };
     search.addTextChangedListener(new TextWatcher() { @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {} @Override public void onTextChanged(CharSequence s, int start, int before, int count) {} @Override public void afterTextChanged(Editable s) { refresh.run(); } });
     starred.setOnCheckedChangeListener((button, checked) -> refresh.run());
