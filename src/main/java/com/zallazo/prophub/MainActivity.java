@@ -168,8 +168,7 @@ public class MainActivity extends Activity {
     // Stacked above the WebView in the same frame and hidden until a main-frame load fails.
     error.setVisibility(View.GONE); pageArea.addView(error, MATCH_PARENT, MATCH_PARENT);
     LinearLayout nav = new LinearLayout(this); star = button("☆ ذخیره", v -> toggle());
-    Button[] navButtons = new Button[] {button("خانه", v -> open(HOME)), button("فهرست", v -> directory()), star, button("بیشتر", v -> more())};
-    for (Button item : navButtons) nav.addView(item, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
+    for (Button item : new Button[] {button("خانه", v -> open(HOME)), button("فهرست", v -> directory()), star, button("بیشتر", v -> more())}) nav.addView(item, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
     root.addView(nav, MATCH_PARENT, dp(56)); setContentView(root);
     // JavaScript and DOM storage stay on for the site, while file and content access, mixed
     // content and extra windows are turned off.
